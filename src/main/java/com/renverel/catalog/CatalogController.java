@@ -182,6 +182,7 @@ public class CatalogController extends JPanel
 
     panel.toolPanel.categoryCombo.setEnabled(true);
     panel.toolPanel.searchField.setEnabled(true);
+    panel.setInitialized(true);
     listening = true;
 
     // ensureShowcase is only raised once the pending events have been handled
