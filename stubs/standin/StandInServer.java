@@ -58,7 +58,7 @@ public class StandInServer implements HttpHandler {
 
     public StandInServer() throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        products = factory.newDocumentBuilder().parse(getClass().getResourceAsStream("products.xml"));
+        products = factory.newDocumentBuilder().parse(StandInServer.class.getResourceAsStream("products.xml"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -164,7 +164,7 @@ public class StandInServer implements HttpHandler {
 
     /** Files carry their modification time as Last-Modified, so an unchanged feed can be cached. */
     private void serveFile(HttpExchange exchange, String name) throws IOException {
-        URL file = name.contains("..") ? null : getClass().getResource("files/" + name);
+        URL file = name.contains("..") ? null : StandInServer.class.getResource("files/" + name);
         if (file == null) {
             reply(exchange, 404, "text/plain", "Not found: " + name);
             return;

@@ -38,6 +38,7 @@ public class FadeInImageView extends ImageView {
     private boolean hover = false;
     private boolean reported = false;
     private Rectangle lastAllocation;
+    private ImageObserver observer;
 
     public FadeInImageView(Element elem, FadeInImageViewCoordinator coordinator) {
         super(elem);
@@ -57,7 +58,8 @@ public class FadeInImageView extends ImageView {
      */
     private void watchImage() {
         Image image = getImage();
-        ImageObserver observer = new ImageObserver() {
+        // AWT keeps its observers weakly, so the view holds on to its own
+        observer = new ImageObserver() {
             public boolean imageUpdate(Image img, int flags, int x, int y, int width, int height) {
                 if ((flags & (ALLBITS | ERROR | ABORT)) != 0) {
                     report();
