@@ -6,6 +6,7 @@ import com.renverel.catalog.NetworkUtility;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -98,7 +99,7 @@ public class PurchasePanel extends JPanel implements ActionListener {
     private void initLayout() {
         JPanel form = new JPanel(new GridBagLayout());
         int row = 0;
-        nameLabel.setFont(nameLabel.getFont().deriveFont(java.awt.Font.BOLD));
+        nameLabel.setFont(nameLabel.getFont().deriveFont(Font.BOLD));
         form.add(nameLabel, constraints(0, row, 1));
         form.add(priceLabel, constraints(1, row++, 1));
         form.add(descriptionLabel, constraints(0, row++, 2));
@@ -161,7 +162,7 @@ public class PurchasePanel extends JPanel implements ActionListener {
     private int addSection(JPanel form, int row, String title) {
         JLabel label = new JLabel(title);
         label.setBorder(new EmptyBorder(8, 0, 2, 0));
-        label.setFont(label.getFont().deriveFont(java.awt.Font.BOLD));
+        label.setFont(label.getFont().deriveFont(Font.BOLD));
         form.add(label, constraints(0, row, 2));
         return row + 1;
     }
