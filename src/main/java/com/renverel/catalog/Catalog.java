@@ -47,6 +47,7 @@ import java.util.StringTokenizer;
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -123,8 +124,8 @@ public class Catalog  {
             // Parsing the catalog from the RSS feed or cache can take several
             // seconds, so we will perform this activity in a background thread.
             loading = true;  
-            // The constructor returns before the feed is read. The controller is notified from
-            // this thread once entries are in place.
+            // The constructor returns before the feed is read. The controller is notified on the
+            // event thread once entries are in place.
             new Thread(){
                 public void run() {
                     parseEntriesFromRSSFeed(); 
@@ -697,6 +698,25 @@ public class Catalog  {
             System.err.println("Catalog.parseEntriesFromRSSFeed: Failed to retrieve or handle theCatalog Games RSS Feed: " + e.getMessage() );
         }
         
+        // The hand-over runs on the event thread, queued there once more when the event under way
+        // is done, so it comes after what that event queues: a controller that this event builds
+        // for the catalog has registered by then, and its reset to the root category comes before
+        // the partner's criteria.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        handOver();
+                    }
+                });
+            }
+        });
+    }
+    
+    /**
+     * Ends the loading and hands the entries and the partner's initial criteria to the controller.
+     */
+    private void handOver() {
         // The flag is cleared and the panel marked initialized even when the feed could not be
         // read. In that case the map stays empty.
         loading = false;

@@ -467,13 +467,13 @@ public class CatalogController extends JPanel
     currentQuery = query;
     currentSort = sort;
 
-    // the controller informs the panel to prepare for a change of spots
-    panel.didStartPopulating();
-
-    // _populateWithCriteria runs on its own thread
+    // _populateWithCriteria runs on its own thread, one at a time, each with the criteria asked
+    // for last, so the last populate is what shows
     new Thread(new Runnable() {
       public void run() {
-        _populateWithCriteria(currentCategory, currentQuery, currentSort);
+        synchronized (CatalogController.this) {
+          _populateWithCriteria(currentCategory, currentQuery, currentSort);
+        }
       }
     }).start();
   }
@@ -519,6 +519,8 @@ public class CatalogController extends JPanel
    * matches "cards".
    */
   private void _populateWithCriteria(String category, String query, String sort) {
+    // the controller informs the panel to prepare for a change of spots
+    panel.didStartPopulating();
 
     CatalogEntry[] entries = catalog.getEntriesForCategory(category, sort);
     List list = Arrays.asList(entries);

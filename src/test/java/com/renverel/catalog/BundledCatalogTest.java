@@ -146,6 +146,21 @@ public class BundledCatalogTest {
     }
 
     @Test
+    public void theLastOfTwoQuickPopulatesIsWhatShows() throws Exception {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                controller.setFilter("Puzzle", null, null);
+                controller.setFilter("Sports", null, null);
+                return null;
+            }
+        });
+        waitForLabel("3 items");
+        // the earlier populate, had it run on, would have added its spots by now
+        Thread.sleep(500);
+        assertEquals("3 items", countLabel(panel));
+    }
+
+    @Test
     public void sortsByTitleAndSummarizesDescriptions() throws Exception {
         onEdt(new Callable<Object>() {
             public Object call() {

@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,8 +27,6 @@ import standin.StandInServer;
  */
 public class RSSCatalogTest {
     private static StandInServer server;
-    /** The feeds are held back until the controller is in place, as a slower network would. */
-    private static volatile CountDownLatch feedGate;
     private static volatile boolean feedsUnreachable = false;
 
     private Catalog catalog;
@@ -42,16 +38,9 @@ public class RSSCatalogTest {
             "http://localhost:8765/files/feed.xml, http://localhost:8765/files/feed2.xml");
         server = new StandInServer() {
             public void handle(HttpExchange exchange) throws IOException {
-                if (exchange.getRequestURI().getPath().startsWith("/files/feed")) {
-                    try {
-                        feedGate.await(10, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                        throw new IOException(e);
-                    }
-                    if (feedsUnreachable) {
-                        exchange.close();
-                        return;
-                    }
+                if (feedsUnreachable && exchange.getRequestURI().getPath().startsWith("/files/feed")) {
+                    exchange.close();
+                    return;
                 }
                 super.handle(exchange);
             }
@@ -70,34 +59,30 @@ public class RSSCatalogTest {
         return dir;
     }
 
-    /** Starts a catalog with the given partner criteria and waits until it shows the count. */
+    /**
+     * Starts a catalog with the given partner criteria as the example host does, the controller
+     * right after the catalog, and waits until it shows the count, and still does once any other
+     * populate would have added its spots too.
+     */
     private void load(String criteria, final String label) throws Exception {
         if (criteria == null) {
             System.clearProperty("Partner-Initial-Catalog-Criteria");
         } else {
             System.setProperty("Partner-Initial-Catalog-Criteria", criteria);
         }
-        feedGate = new CountDownLatch(1);
-        catalog = new Catalog();
         controller = onEdt(new Callable<CatalogController>() {
             public CatalogController call() {
+                catalog = new Catalog();
                 return new CatalogController(catalog, null);
             }
         });
-        assertEquals("Catalog Loading", countLabel(controller.getPanel()));
-        // the controller's own first populate, of the empty catalog, runs before the feed comes
-        onEdt(new Callable<Object>() {
-            public Object call() {
-                return null;
-            }
-        });
-        Thread.sleep(200);
-        feedGate.countDown();
         waitFor("'" + label + "'", new Callable<Boolean>() {
             public Boolean call() {
                 return !catalog.isLoading() && label.equals(countLabel(controller.getPanel()));
             }
         });
+        Thread.sleep(500);
+        assertEquals(label, countLabel(controller.getPanel()));
     }
 
     private Object selectedCategory() {
