@@ -378,6 +378,7 @@ public class PurchasePanel extends JPanel implements ActionListener {
         for (int i = 0; i < fields.length; i++) {
             fields[i].setText("");
         }
+        cardTypeCombo.setSelectedItem(null);
         storeUserInfoBox.setSelected(false);
         storePaymentInfoBox.setSelected(false);
         fillCarriers();

@@ -3,6 +3,7 @@ package com.renverel.catalog.purchase;
 import static com.renverel.catalog.TestSupport.onEdt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -93,6 +94,12 @@ public class PurchasePanelTest {
                 assertEquals("Ada", again.firstNameField.getText());
                 assertEquals("XXXXXXXXXXXX1111", again.cardNumberField.getText());
                 assertEquals("6600", again.modelCombo.getSelectedItem().toString());
+
+                ((JButton) again.buttonPanel.getButton(ButtonPanel.CLEAR_ALL)).doClick();
+                assertEquals("", again.firstNameField.getText());
+                assertEquals("", again.cardNumberField.getText());
+                assertNull(again.cardTypeCombo.getSelectedItem());
+                assertFalse(again.storePaymentInfoBox.isSelected());
                 return null;
             }
         });
