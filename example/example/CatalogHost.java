@@ -2,7 +2,8 @@
  * Example: plays the part of the player that hosts the catalog, and no more. It shows the catalog
  * in a window with Back and More buttons, prints what the catalog hands over, and opens the
  * purchase of a title whose descriptor names a provisioning product. It is also the purchase's
- * handler, with its data kept by the DatabaseAdapter stand-in.
+ * handler, with its data kept by the DatabaseAdapter stand-in, and with a cover page the nav
+ * button controller, which shows and hides Back and More and launches the cover page's app links.
  */
 package example;
 
@@ -28,6 +29,8 @@ import javax.swing.SwingUtilities;
 
 public class CatalogHost implements ActionListener {
     private CatalogController controller;
+    private final JButton back = new JButton("Back");
+    private final JButton more = new JButton("More");
     private Properties appProperties;
     private JFrame purchaseWindow;
 
@@ -39,11 +42,12 @@ public class CatalogHost implements ActionListener {
         });
     }
 
-    void show() {
+    public void show() {
         CatalogPanel panel = new CatalogPanel();
         controller = new CatalogController(new Catalog(), panel, this);
-        JButton back = new JButton("Back");
-        JButton more = new JButton("More");
+        if (panel.hasCoverPage()) {
+            panel.setNavButtonController(this);
+        }
         controller.setButtons(back, more);
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
@@ -72,10 +76,36 @@ public class CatalogHost implements ActionListener {
             if (properties.getProperty("MPP-Handango-Product-ID") != null
                     || properties.getProperty("MPP-Bango-Product-ID") != null) {
                 purchase(properties);
+                return;
             }
         } catch (Exception ex) {
             System.err.println("Could not read the descriptor " + descriptor + ": " + ex);
         }
+        // the title has run, and the player is back in the catalog
+        controller.updateButtonState();
+    }
+
+    /** An app link of the cover page, launched as a spot click is. */
+    public void openAppURL(String url) {
+        actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, url));
+    }
+
+    // The nav button controller (see CatalogPanel.setNavButtonController)
+
+    public void showLeftNavButton() {
+        back.setVisible(true);
+    }
+
+    public void hideLeftNavButton() {
+        back.setVisible(false);
+    }
+
+    public void showRightNavButton() {
+        more.setVisible(true);
+    }
+
+    public void hideRightNavButton() {
+        more.setVisible(false);
     }
 
     private void purchase(Properties properties) throws Exception {
@@ -117,6 +147,7 @@ public class CatalogHost implements ActionListener {
         if (purchaseWindow != null) {
             purchaseWindow.dispose();
         }
+        controller.updateButtonState();
     }
 
     public CatalogController getCatalogController() {

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import example.CatalogHost;
+
+import java.awt.event.MouseEvent;
 import java.net.URL;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JTextPane;
 import javax.swing.event.HyperlinkEvent;
 
@@ -21,21 +25,12 @@ import org.junit.Test;
 import standin.StandInServer;
 
 /**
- * The cover page named by mpp.catalog.cover.page, with its image served by the stand-in.
+ * The cover page named by mpp.catalog.cover.page, with its image served by the stand-in, in the
+ * example host's window, the host being the controller of the navigation buttons.
  */
 public class CoverPageTest {
     private static StandInServer server;
-
-    /** The host's controller of the navigation buttons, which also opens apps. */
-    public static class NavButtons {
-        final List<String> opened = new ArrayList<String>();
-
-        public void openAppURL(String url) {opened.add(url);}
-        public void showLeftNavButton() {}
-        public void hideLeftNavButton() {}
-        public void showRightNavButton() {}
-        public void hideRightNavButton() {}
-    }
+    private final CatalogHost host = new CatalogHost();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -58,16 +53,24 @@ public class CoverPageTest {
         });
     }
 
-    @Test
-    public void opensOnTheCoverPageWhoseLinksFilterAndLaunch() throws Exception {
-        final CatalogController controller = onEdt(new Callable<CatalogController>() {
-            public CatalogController call() {
-                return new CatalogController(new Catalog(), null);
+    private CatalogPanel showHost() throws Exception {
+        return onEdt(new Callable<CatalogPanel>() {
+            public CatalogPanel call() {
+                host.show();
+                return host.getCatalogController().getPanel();
             }
         });
-        final CatalogPanel panel = controller.getPanel();
-        NavButtons navButtons = new NavButtons();
-        panel.setNavButtonController(navButtons);
+    }
+
+    /** The host's Back (0) or More (1) button, below the catalog. */
+    private static JButton hostButton(CatalogPanel panel, int index) {
+        JPanel buttons = (JPanel) ((JFrame) panel.getTopLevelAncestor()).getContentPane().getComponent(1);
+        return (JButton) buttons.getComponent(index);
+    }
+
+    @Test
+    public void opensOnTheCoverPageWhoseLinksFilterAndLaunch() throws Exception {
+        final CatalogPanel panel = showHost();
 
         assertTrue(panel.isCoverPageShowing());
         assertEquals("Welcome", panel.toolPanel.categoryCombo.getItemAt(0));
@@ -79,8 +82,10 @@ public class CoverPageTest {
             }
         });
 
+        assertFalse(hostButton(panel, 0).isVisible() || hostButton(panel, 1).isVisible());
+
         activate(panel, "http://localhost:8765/files/gemquest.jad");
-        assertEquals("[http://localhost:8765/files/gemquest.jad]", navButtons.opened.toString());
+        assertEquals("Gem Quest", host.getAppProperties().getProperty("MIDlet-Name"));
 
         activate(panel, "http://_CATALOG_/Puzzle");
         waitFor("the Puzzle titles", new Callable<Boolean>() {
@@ -97,5 +102,42 @@ public class CoverPageTest {
             }
         });
         assertTrue(panel.isCoverPageShowing());
+    }
+
+    @Test
+    public void theHostShowsBackAgainOnceALaunchFromPageTwoIsDone() throws Exception {
+        final CatalogPanel panel = showHost();
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                panel.toolPanel.categoryCombo.setSelectedItem(Catalog.ALL);
+                return null;
+            }
+        });
+        waitFor("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return hostButton(panel, 1).isVisible();
+            }
+        });
+        hostButton(panel, 1).doClick();
+        waitFor("the second page", new Callable<Boolean>() {
+            public Boolean call() {
+                return hostButton(panel, 0).isVisible() && !hostButton(panel, 1).isVisible();
+            }
+        });
+
+        final EntrySpot snakePit = TestSupport.find((ColumnPanel) panel.showcasePanel.getComponent(1), EntrySpot.class);
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                snakePit.dispatchEvent(new MouseEvent(snakePit, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+                snakePit.dispatchEvent(new MouseEvent(snakePit, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+                return null;
+            }
+        });
+        // the launch, queued by the spot, has run by now
+        assertTrue(onEdt(new Callable<Boolean>() {
+            public Boolean call() {
+                return hostButton(panel, 0).isVisible();
+            }
+        }));
     }
 }
