@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,12 +49,8 @@ public class BundledCatalogTest {
         waitForLabel("1-8 of 10 items");
     }
 
-    private void waitForLabel(final String text) throws Exception {
-        waitFor("count label '" + text + "'", new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(countLabel(panel));
-            }
-        });
+    private void waitForLabel(String text) throws Exception {
+        TestSupport.waitForLabel(panel, text);
     }
 
     /** The label is set while the spots are added; the buttons once they all are. */
@@ -118,14 +113,7 @@ public class BundledCatalogTest {
 
         choose(null, "blocks");
         waitForLabel("1 item");
-        final EntrySpot blockDrop = firstSpot();
-        onEdt(new Callable<Object>() {
-            public Object call() {
-                blockDrop.dispatchEvent(new MouseEvent(blockDrop, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
-                blockDrop.dispatchEvent(new MouseEvent(blockDrop, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
-                return null;
-            }
-        });
+        TestSupport.pressAndRelease(firstSpot());
         waitFor("the launch", new Callable<Boolean>() {
             public Boolean call() {
                 return launches.size() == 1;

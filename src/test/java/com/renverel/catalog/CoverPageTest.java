@@ -1,6 +1,7 @@
 package com.renverel.catalog;
 
 import static com.renverel.catalog.TestSupport.onEdt;
+import static com.renverel.catalog.TestSupport.pressAndRelease;
 import static com.renverel.catalog.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import example.CatalogHost;
 
-import java.awt.event.MouseEvent;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
@@ -118,21 +118,19 @@ public class CoverPageTest {
                 return hostButton(panel, 1).isVisible();
             }
         });
-        hostButton(panel, 1).doClick();
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                hostButton(panel, 1).doClick();
+                return null;
+            }
+        });
         waitFor("the second page", new Callable<Boolean>() {
             public Boolean call() {
                 return hostButton(panel, 0).isVisible() && !hostButton(panel, 1).isVisible();
             }
         });
 
-        final EntrySpot snakePit = TestSupport.find((ColumnPanel) panel.showcasePanel.getComponent(1), EntrySpot.class);
-        onEdt(new Callable<Object>() {
-            public Object call() {
-                snakePit.dispatchEvent(new MouseEvent(snakePit, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
-                snakePit.dispatchEvent(new MouseEvent(snakePit, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
-                return null;
-            }
-        });
+        pressAndRelease(TestSupport.find((ColumnPanel) panel.showcasePanel.getComponent(1), EntrySpot.class));
         // the launch, queued by the spot, has run by now
         assertTrue(onEdt(new Callable<Boolean>() {
             public Boolean call() {

@@ -1,11 +1,10 @@
 package com.renverel.catalog;
 
-import static com.renverel.catalog.TestSupport.countLabel;
 import static com.renverel.catalog.TestSupport.onEdt;
-import static com.renverel.catalog.TestSupport.waitFor;
+import static com.renverel.catalog.TestSupport.pressAndRelease;
+import static com.renverel.catalog.TestSupport.waitForLabel;
 import static org.junit.Assert.assertEquals;
 
-import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -26,24 +25,6 @@ public class EaLayoutTest {
         System.setProperty("mpp.catalog.item.name", "game");
     }
 
-    private static void waitForLabel(final CatalogPanel panel, final String text) throws Exception {
-        waitFor("count label '" + text + "'", new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(countLabel(panel));
-            }
-        });
-    }
-
-    private static void click(final NavPanel.ImageButtonPanel button) throws Exception {
-        onEdt(new Callable<Object>() {
-            public Object call() {
-                button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
-                button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
-                return null;
-            }
-        });
-    }
-
     // without the skin's images the event thread waits for them for good
     @Test(timeout = 30000)
     public void theNavPanelsImageButtonsPageTheCatalog() throws Exception {
@@ -59,9 +40,9 @@ public class EaLayoutTest {
         NavPanel nav = TestSupport.find(panel, NavPanel.class);
         NavPanel.ImageButtonPanel left = (NavPanel.ImageButtonPanel) nav.getComponent(2);
         NavPanel.ImageButtonPanel right = (NavPanel.ImageButtonPanel) nav.getComponent(4);
-        click(right);
+        pressAndRelease(right);
         waitForLabel(panel, "9-10 of 10 games");
-        click(left);
+        pressAndRelease(left);
         waitForLabel(panel, "1-8 of 10 games");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,6 +46,15 @@ public class TestSupport {
         fail("Timed out waiting for " + what);
     }
 
+    /** Waits for the catalog's count label to read the text. */
+    public static void waitForLabel(final CatalogPanel panel, final String text) throws Exception {
+        waitFor("count label '" + text + "'", new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(countLabel(panel));
+            }
+        });
+    }
+
     /** The first component of the type inside the container, depth first. */
     public static <T> T find(Container container, Class<T> type) {
         for (Component child : container.getComponents()) {
@@ -59,6 +69,17 @@ public class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Presses and releases the mouse on the component, on the event thread. */
+    public static void pressAndRelease(final Component component) throws Exception {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false));
+                component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false));
+                return null;
+            }
+        });
     }
 
     /** The text of the catalog's count label. */
