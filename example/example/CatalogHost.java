@@ -18,6 +18,8 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
@@ -115,6 +117,13 @@ public class CatalogHost implements ActionListener {
                 + cart.getPurchasePrice() + ", purchasable " + cart.isPurchasable());
         JPanel panel = cart.purchase();
         purchaseWindow = new JFrame("Buy " + properties.getProperty("MIDlet-Name"));
+        purchaseWindow.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        purchaseWindow.addWindowListener(new WindowAdapter() {
+            // closed by its close box rather than the form's Close: back to the catalog all the same
+            public void windowClosing(WindowEvent e) {
+                controller.updateButtonState();
+            }
+        });
         purchaseWindow.getContentPane().add(panel);
         purchaseWindow.setSize(new Dimension(460, 680));
         purchaseWindow.setVisible(true);
