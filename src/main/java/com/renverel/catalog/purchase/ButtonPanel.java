@@ -309,6 +309,11 @@ public class ButtonPanel extends javax.swing.JPanel implements ActionListener, M
             theComponent = c;
         }
         public void propertyChange(java.beans.PropertyChangeEvent event) {
+            // A button that setLabels has since replaced lets go of its action.
+            if(!isAncestorOf(theComponent)) {
+                ((Action)event.getSource()).removePropertyChangeListener(this);
+                return;
+            }
             String propertyName = event.getPropertyName();
             if(propertyName.equals(Action.NAME)) {
                 String newValue = (String)event.getNewValue();

@@ -90,11 +90,13 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
         int read;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         byte abyte0[] = new byte[1024];
-        while ((read = inputstream.read(abyte0, 0, 1024)) != -1) {
-          bytearrayoutputstream.write(abyte0, 0, read);
+        try {
+          while ((read = inputstream.read(abyte0, 0, 1024)) != -1) {
+            bytearrayoutputstream.write(abyte0, 0, read);
+          }
+        } finally {
+          inputstream.close();
         }
-
-        inputstream.close();
 
         bytearrayoutputstream.flush();
         bytearrayoutputstream.close();
@@ -276,7 +278,8 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
           if (Character.isLetterOrDigit(c)) {
             tagName.append(c);
           } else if (c == '/' || c == '>') {
-            state = NO_STATE;
+            // a script tag without attributes goes straight to its data
+            state = (c == '>' && is14 && tagName.toString().equalsIgnoreCase("script")) ? SCRIPT_DATA : NO_STATE;
             tagName = null;
 
           } else if (Character.isWhitespace(c) && tagName.length() > 0) {
@@ -406,7 +409,10 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
       }
 
       final Map map = new HashMap();
-      findInput(formElement, map);
+      // an input outside any form posts no fields
+      if (formElement != null) {
+        findInput(formElement, map);
+      }
       // Posts to pageURL, the page loaded first, whatever the form's action says.
       lastPage = ContentGenerator.postToURL(pageURL, map);
       // setText does not go through getStream, so the response is preprocessed here.
