@@ -188,7 +188,7 @@ public class Catalog  {
     /**
      * The LinkedHashMap keeps categories in the order they were first added.
      */
-    public String[] getAllCategories() {
+    public synchronized String[] getAllCategories() {
         return (String[]) categoryToList.keySet().toArray(new String[0]);
     }
 
@@ -196,7 +196,7 @@ public class Catalog  {
         return getEntriesForCategory(getRootCategory(), null);
     }
     
-    public CatalogEntry[] getEntriesForCategory(String category, String sortKey) {
+    public synchronized CatalogEntry[] getEntriesForCategory(String category, String sortKey) {
         // An unknown category gives an empty array, never null.
         if( !categoryToList.containsKey(category) ) {
             return new CatalogEntry[0];
@@ -240,7 +240,7 @@ public class Catalog  {
     	}
     }
     
-    private void addEntryForCategory(CatalogEntry entry, String category) {
+    private synchronized void addEntryForCategory(CatalogEntry entry, String category) {
         List l = (List) categoryToList.get(category);
         if (l == null)  {
             l = new LinkedList();
@@ -321,6 +321,7 @@ public class Catalog  {
                 while( (count=is.read(buffer, 0, 4096)) != -1 ) {
                     baos.write(buffer, 0, count);
                 }
+                is.close();
                 byte[] data = baos.toByteArray();
                 
                 // update the cache
@@ -356,8 +357,9 @@ public class Catalog  {
                     if (result == JOptionPane.YES_OPTION) {
                         fetchAttempt++;
                         // This retry increments fetchAttempt, so a second timeout shows the error
-                        // dialog instead of asking again.
-                        fetchFeed();
+                        // dialog instead of asking again. It fetches every feed anew, so its result
+                        // is the catalog's.
+                        return fetchFeed();
                     }
                 } 
                 else {
@@ -544,8 +546,9 @@ public class Catalog  {
                 for( int j = 0; j < modDateTimeStamp.length(); j++ ) {
                     os.write(modDateTimeStamp.charAt(j));
                 }
-                os.write('\n');
             }
+            // The first line is written even without a date, as fetchCacheData skips it.
+            os.write('\n');
             os.write(data);
             os.flush();
             os.close();
@@ -663,7 +666,7 @@ public class Catalog  {
 
         try {
             // This runs on the loader thread. Readers see the map empty or partly filled until
-            // loading is false.
+            // loading is false, each read and addition holding the catalog's lock.
             categoryToList.clear();
         
             // Get an RSS feed object loaded with the current RSS items.
@@ -801,7 +804,7 @@ public class Catalog  {
     }
 
     /** Indicates if the catalog currently being intialized in the background. */
-    private boolean loading = false;
+    private volatile boolean loading = false;
     
     /** 
      * Sets the controller for the catalog. 
@@ -881,6 +884,7 @@ public class Catalog  {
                     System.err.println("getEntries: properties parse failed for: " + line);
                 }
             }
+            in.close();
         }
         catch (Exception e) {
             System.err.println("getEntries: could not read from url: " + getRootURL() + " : " + e);
@@ -893,8 +897,8 @@ public class Catalog  {
         if( preferences == null ) {
             // Load the preferences.
             try {
-                // Preferences are read once and then kept. A stored value that is not a Map starts
-                // an empty map.
+                // Preferences are read once and then kept. A stored value that is not a Map, or a
+                // failed read, starts an empty map.
                 Object cobMap = Class.forName("com.renverel.adapter.DatabaseAdapter").getMethod("readObject", new Class[]{String.class}).invoke(null, new Object[]{"catPrefs"} );
                 if( cobMap instanceof Map ) {
                     preferences = (Map)cobMap;
@@ -905,6 +909,7 @@ public class Catalog  {
             } 
             catch (Exception e) {
                 System.err.println("Error: Catalog - failed to fetch the catalog preferences from the data store: " + e.getMessage() );
+                preferences = new HashMap();
             }
         }
         

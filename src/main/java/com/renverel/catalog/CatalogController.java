@@ -467,12 +467,14 @@ public class CatalogController extends JPanel
     currentQuery = query;
     currentSort = sort;
 
-    // _populateWithCriteria runs on its own thread, one at a time, each with the criteria asked
-    // for last, so the last populate is what shows
+    // _populateWithCriteria runs on its own thread, one at a time, with the criteria of its own
+    // call; one that a later call has replaced is skipped, so the last populate is what shows
+    final String populateCategory = category, populateQuery = query, populateSort = sort;
     new Thread(new Runnable() {
       public void run() {
         synchronized (CatalogController.this) {
-          _populateWithCriteria(currentCategory, currentQuery, currentSort);
+          if (populateCategory == currentCategory && populateQuery == currentQuery && populateSort == currentSort)
+            _populateWithCriteria(populateCategory, populateQuery, populateSort);
         }
       }
     }).start();

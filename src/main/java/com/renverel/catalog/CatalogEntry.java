@@ -1,6 +1,7 @@
 package com.renverel.catalog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Comparator;
@@ -37,7 +38,9 @@ public class CatalogEntry {
 
     if (this.category != null) {
       props = new Properties();
-      props.load(getDescriptorURL().openStream());
+      try (InputStream descriptor = getDescriptorURL().openStream()) {
+        props.load(descriptor);
+      }
     }
   }
 

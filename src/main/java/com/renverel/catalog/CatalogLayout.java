@@ -35,8 +35,9 @@ public class CatalogLayout implements LayoutManager {
         // First, get the size of the preferred component.  This
         // will be used for the other ones.
         Dimension comp = children[0].getPreferredSize();
-        // Every child is given the first child's preferred size. Children beyond the rows that fit
-        // are hidden rather than squeezed in.
+        // Every child is given the first child's preferred size. Children fill a column's rows,
+        // then the next column's; those beyond the columns that fit are hidden rather than
+        // squeezed in.
         if (cols > 0) {
             // Compute the number of rows we can fit in the
             // parent container.
@@ -45,11 +46,11 @@ public class CatalogLayout implements LayoutManager {
             // Place the components.
             for (int i = 0; i < children.length; ++i) {
                 int rowSpacer = 0;
-                if (Catalog.isSprintAltConfig()) {
-                    rowSpacer = ROW_SPACER * i;
+                if (Catalog.isSprintAltConfig() && rows > 0) {
+                    rowSpacer = ROW_SPACER * (i % rows);
                 }
-                if (i < rows) {
-                    children[i].setBounds(0, (i * comp.height) + rowSpacer, comp.width, comp.height);
+                if (i < rows * cols) {
+                    children[i].setBounds((i / rows) * comp.width, ((i % rows) * comp.height) + rowSpacer, comp.width, comp.height);
                     children[i].setVisible(true);
                 } else {
                     children[i].setVisible(false);

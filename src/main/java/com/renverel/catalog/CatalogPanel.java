@@ -184,10 +184,11 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
                 super.paintComponent(g);
                 if (useGradientBackground && gradientImage != null) {
                     // Tiles the gradient across the top edge, one copy per image width. A 40-pixel
-                    // image on a 200-pixel pane is drawn 5 times.
-                    int step = gradientImage.getWidth(null);
+                    // image on a 200-pixel pane is drawn 5 times. Until the image reports its
+                    // width nothing is drawn, and the pane is repainted once it is loaded.
+                    int step = gradientImage.getWidth(this);
                     int destinationWidth = getWidth();
-                    for (int x = 0; x < destinationWidth; x += step) {
+                    for (int x = 0; step > 0 && x < destinationWidth; x += step) {
                         g.drawImage(gradientImage, x, 0, null);
                     }
                 }
@@ -469,6 +470,7 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
             while ((len = in.read(buffer, 0, buffer.length)) != -1) {
                 out.write(buffer, 0, len);
             }
+            in.close();
             // Decodes the bytes with the platform default charset.
             html = out.toString();
         } catch (IOException e) {

@@ -86,7 +86,7 @@ public class ColumnLayout implements LayoutManager {
                 if (i < count) {
                     // With width 700, ewidth 50 and 200-pixel children, the x positions for i = 0,
                     // 1, 2 are 450, 250 and 50.
-                    children[index].setBounds((parentWidth - ewidth) - ((i + 1) * comp.width), 0, comp.width, parentHeight);
+                    children[index].setBounds((insets.left + parentWidth - ewidth) - ((i + 1) * comp.width), 0, comp.width, parentHeight);
                     children[index].setVisible(true);
                 } else {
                     children[index].setVisible(false);

@@ -88,7 +88,7 @@ public class ColumnPanel extends JPanel {
 
         Font f = footerLabel.getFont();
         // The footer is 3 points smaller than the default label font.
-        footerLabel.setFont(f.deriveFont(f.getSize() - 3));
+        footerLabel.setFont(f.deriveFont(f.getSize2D() - 3));
 
         for (int i = 0; i < panels.size(); ++i) {
             add((JPanel) panels.get(i));
@@ -111,9 +111,10 @@ public class ColumnPanel extends JPanel {
      * Remove all spots from this column panel so that it is empty.
      */
     public void removeAllSpots() {
-        // nextPanelIndex is not reset, so the next spot continues the existing column rotation.
+        // The next spot starts in the first column again.
         for (int i = 0; i < panels.size(); ++i) {
             ((JPanel) panels.get(i)).removeAll();
         }
+        nextPanelIndex = 0;
     }
 }

@@ -10,6 +10,7 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
 import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragGestureRecognizer;
 import java.awt.dnd.DragSource;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -157,16 +158,17 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
     // Drag n Drop
     /////////////////////////////////////////////////////////////////////////
     private MouseController mouseHandler = new MouseController();
+    private DragGestureRecognizer dragRecognizer;
     /**
      * Each installed pane gets press/release tracking and a drag recognizer that hands image links
-     * out as copies.
+     * out as copies. Both are taken off the pane again when the kit is deinstalled.
      */
     @Override
     public void install( JEditorPane c )
     {
         c.addMouseListener( mouseHandler );
         mouseHandler.setEditorPane( c );
-        DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer( c, DnDConstants.ACTION_COPY, mouseHandler );
+        dragRecognizer = DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer( c, DnDConstants.ACTION_COPY, mouseHandler );
         super.install( c );
     }
 
@@ -174,6 +176,9 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
     public void deinstall( JEditorPane c )
     {
         c.removeMouseListener( mouseHandler );
+        if( dragRecognizer != null ) {
+            dragRecognizer.setComponent( null );
+        }
         super.deinstall( c );
     }
 
@@ -218,6 +223,8 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
             if( pos >= 0 ) {
                 // try to deduce what they want to drag.
                 HTMLDocument doc = (HTMLDocument) editorPane.getDocument();
+                // relative hrefs resolve against the page, as its links do
+                baseURL = doc.getBase();
                 Element charElement = doc.getCharacterElement( pos );
                 // Only elements the factory registered as image views can start a drag, and only
                 // when an anchor wraps them.
@@ -261,6 +268,10 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
 
         private String processHREF( String hrefText )
         {
+            // a named anchor has no href to hand out
+            if( hrefText == null ) {
+                return null;
+            }
             // if the href is a jad, jar or mpz then we should convert this to the webstart link.
             String lowercaseHrefText = hrefText.toLowerCase().trim();
             if( lowercaseHrefText.endsWith( "jad" )
@@ -272,9 +283,8 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
                 // absent or unreadable, the original href is rewritten instead.
                 if( lowercaseHrefText.endsWith( "jad" ) && lowercaseHrefText.startsWith( "/" ) ) {
                     // it is a local resource file.
-                    try {
+                    try( InputStream stream = this.getClass().getResourceAsStream( hrefText ) ) {
                         Properties props = new Properties();
-                        InputStream stream = this.getClass().getResourceAsStream( hrefText );
                         if( stream != null ) {
                             props.load( stream );
                             String jarUrlStr = props.getProperty( "MIDlet-Jar-URL" );
@@ -563,7 +573,7 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
 
         // Check if the host indicates it's for a filter
         if( "_CATALOG_".equalsIgnoreCase( url.getHost() ) ) {
-            int filterIndex = urlString.indexOf( "_CATALOG_" ) + "_CATALOG_".length() + 1;
+            int filterIndex = urlString.toUpperCase().indexOf( "_CATALOG_" ) + "_CATALOG_".length() + 1;
             String filter = urlString.substring( filterIndex );
             if( controllingComponent instanceof CatalogPanel ) {
                 CatalogController catalogController = ((CatalogPanel)controllingComponent).getCatalogController();

@@ -91,6 +91,7 @@ public class ImagePanel extends JPanel {
         } catch (Throwable e) {
             try {
                 icon = new ImageIcon(ImageIO.read(this.getClass().getResourceAsStream("mpp-doc.png")));
+                repaint();
             } catch (Throwable e2) {
                 System.err.println("setImagePath: " + e2);
             }

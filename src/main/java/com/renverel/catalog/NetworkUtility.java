@@ -379,9 +379,12 @@ public class NetworkUtility {
 			}
 			// writeBytes keeps only the low byte of each char. That is enough because the body is
 			// all URL-encoded ASCII.
-			printOut.writeBytes(b.toString());
-			printOut.flush();
-			printOut.close();
+			try {
+				printOut.writeBytes(b.toString());
+				printOut.flush();
+			} finally {
+				printOut.close();
+			}
 
 			urlconn.getContentType();
 		} catch (MalformedURLException e) {

@@ -115,8 +115,8 @@ public class RSSCatalogEntry extends CatalogEntry {
 		private int imageType;
 		private int imageWidth;
 		private int imageHeight;
-		private Thread loadingThread;
-		private Image image = null;
+		private volatile Thread loadingThread;
+		private volatile Image image = null;
 		
 		public DelayedImage(URL url, String type, int width, int height) {
 			imageURL = url;
@@ -166,11 +166,15 @@ public class RSSCatalogEntry extends CatalogEntry {
 			return image;
 		}
 		
-		private void loadImage() {
-			// If we can't load an image, change to the no-image type
-			imageType = NONE;
-			
+		private synchronized void loadImage() {
+			// The loading thread and getImage may both have found no image; the second one to
+			// get here finds it loaded.
+			if (image != null) {
+				return;
+			}
 			if (imageURL == null) {
+				// If we can't load an image, change to the no-image type
+				imageType = NONE;
 				return;
 			}
 			// A cached feed tries the local image cache first. If that fails, it falls through to

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -19,10 +20,10 @@ import org.w3c.dom.NodeList;
 public class RSSFeed {
 	/**
 	 * Tried in this order: a numeric zone such as "+0000", then a zone name such as "GMT". Day and
-	 * month names follow the default locale.
+	 * month names are English, whatever the default locale.
 	 */
-	public static final DateFormat HTTP_DATE_FORMAT_1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
-	public static final DateFormat HTTP_DATE_FORMAT_2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+	public static final DateFormat HTTP_DATE_FORMAT_1 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
+	public static final DateFormat HTTP_DATE_FORMAT_2 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
 	
 	private String       title;
 	private String       description;
@@ -101,8 +102,9 @@ public class RSSFeed {
             	title = value;
             } else if ("description".equalsIgnoreCase(nodeName)) {
             	description = value;
-            } else if ("pubDate".equalsIgnoreCase(nodeName)) {
-                // If neither format parses the date, publishedDate is null.
+            } else if ("pubDate".equalsIgnoreCase(nodeName) && value != null) {
+                // If neither format parses the date, publishedDate is null, as it stays for an
+                // empty pubDate.
                 try {
 					publishedDate = HTTP_DATE_FORMAT_1.parse(value);
 				} catch (ParseException e) {

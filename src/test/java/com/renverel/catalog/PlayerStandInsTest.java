@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.renverel.adapter.DatabaseAdapter;
 import com.renverel.player.PowerPlayerApp;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -36,6 +38,20 @@ public class PlayerStandInsTest {
         Catalog.setCountry(Locale.UK);
         assertEquals(Locale.UK, Catalog.getCountry());
         assertEquals(Locale.UK, ((Map) DatabaseAdapter.readObject("catPrefs")).get("MPP-Catalog-Country"));
+    }
+
+    @Test
+    public void aPlayerWithoutADataStoreStillFollowsTheDefaultLocale() throws Exception {
+        ClassLoader withoutAdapter = new URLClassLoader(new URL[] {Catalog.class.getProtectionDomain().getCodeSource().getLocation()}, null) {
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                if (name.startsWith("com.renverel.adapter.")) {
+                    throw new ClassNotFoundException(name);
+                }
+                return super.findClass(name);
+            }
+        };
+        Locale.setDefault(Locale.UK);
+        assertEquals(Locale.UK, withoutAdapter.loadClass(Catalog.class.getName()).getMethod("getCountry").invoke(null));
     }
 
     @Test

@@ -9,11 +9,16 @@ import static org.junit.Assert.assertNotNull;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +33,7 @@ import standin.StandInServer;
 public class RSSCatalogTest {
     private static StandInServer server;
     private static volatile boolean feedsUnreachable = false;
+    private static volatile boolean firstFeedTimesOut = false;
 
     private Catalog catalog;
     private CatalogController controller;
@@ -39,6 +45,16 @@ public class RSSCatalogTest {
         server = new StandInServer() {
             public void handle(HttpExchange exchange) throws IOException {
                 if (feedsUnreachable && exchange.getRequestURI().getPath().startsWith("/files/feed")) {
+                    exchange.close();
+                    return;
+                }
+                if (firstFeedTimesOut && exchange.getRequestURI().getPath().equals("/files/feed.xml")) {
+                    // past the catalog's read timeout of 8 s
+                    firstFeedTimesOut = false;
+                    try {
+                        Thread.sleep(9000);
+                    } catch (InterruptedException e) {
+                    }
                     exchange.close();
                     return;
                 }
@@ -107,6 +123,7 @@ public class RSSCatalogTest {
 
         RSSCatalogEntry courier = (RSSCatalogEntry) catalog.getEntriesForCategory("Action", null)[0];
         assertEquals(40, courier.getIconImage().getImage().getWidth(null));
+        assertNotNull(courier.getIconImage());
         assertEquals("Spotlight", catalog.getEntriesForCategory("Action", null)[1].getName());
     }
 
@@ -140,6 +157,38 @@ public class RSSCatalogTest {
 
         load("category Cards, sort", "2 items");
         assertEquals("Cards", selectedCategory());
+    }
+
+    @Test
+    public void aFeedThatTimedOutIsReadWhenTheUserTriesAgain() throws Exception {
+        useNewTempDir();
+        System.clearProperty("Partner-Initial-Catalog-Criteria");
+        firstFeedTimesOut = true;
+        controller = onEdt(new Callable<CatalogController>() {
+            public CatalogController call() {
+                catalog = new Catalog();
+                return new CatalogController(catalog, null);
+            }
+        });
+        final AtomicReference<JButton> yes = new AtomicReference<JButton>();
+        waitFor("the offer to try again", new Callable<Boolean>() {
+            public Boolean call() {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && window instanceof JDialog && "Catalog Load Failed".equals(((JDialog) window).getTitle())) {
+                        yes.set(TestSupport.find(window, JButton.class));
+                    }
+                }
+                return yes.get() != null;
+            }
+        });
+        assertEquals("Yes", yes.get().getText());
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                yes.get().doClick();
+                return null;
+            }
+        });
+        TestSupport.waitForLabel(controller.getPanel(), "6 items");
     }
 
     @Test

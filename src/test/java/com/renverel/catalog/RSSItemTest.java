@@ -6,14 +6,22 @@ import static org.junit.Assert.assertNull;
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
 public class RSSItemTest {
+
+    /** Feeds name days and months in English, whatever the player's locale. */
+    @BeforeClass
+    public static void useAGermanLocale() {
+        Locale.setDefault(Locale.GERMANY);
+    }
 
     private static RSSItem parse(String item) throws Exception {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
