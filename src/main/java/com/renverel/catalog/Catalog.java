@@ -899,9 +899,9 @@ public class Catalog  {
             try {
                 // Preferences are read once and then kept. A stored value that is not a Map, or a
                 // failed read, starts an empty map.
-                Object cobMap = Class.forName("com.renverel.adapter.DatabaseAdapter").getMethod("readObject", new Class[]{String.class}).invoke(null, new Object[]{"catPrefs"} );
-                if( cobMap instanceof Map ) {
-                    preferences = (Map)cobMap;
+                Object storedPreferences = Class.forName("com.renverel.adapter.DatabaseAdapter").getMethod("readObject", new Class[]{String.class}).invoke(null, new Object[]{"catPrefs"} );
+                if( storedPreferences instanceof Map ) {
+                    preferences = (Map)storedPreferences;
                 }
                 else {
                     preferences = new HashMap();

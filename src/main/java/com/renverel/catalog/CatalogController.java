@@ -82,13 +82,13 @@ public class CatalogController extends JPanel
   private boolean ensureShowcase = false;
 
   // Pattern for the Summary method
-  private static final String summary_pattern_string = ".*?(?:(\\.\\s)|([!?]++)|(--|:|<br>))";
+  private static final String SUMMARY_PATTERN_STRING = ".*?(?:(\\.\\s)|([!?]++)|(--|:|<br>))";
   /**
    * lookingAt anchors at the start, and the lazy prefix stops at the earliest ". ", run of "!" or
    * "?", "--", ":" or "<br>". "." does not match line breaks, so a terminator that appears only
    * after a newline is not found.
    */
-  private static final Pattern summary_pattern = Pattern.compile(summary_pattern_string);
+  private static final Pattern SUMMARY_PATTERN = Pattern.compile(SUMMARY_PATTERN_STRING);
 
   public CatalogController(Catalog catalog, ActionListener listener) {
     this(catalog, new CatalogPanel(null), listener);
@@ -201,9 +201,9 @@ public class CatalogController extends JPanel
    * setAction takes the button text from the action's NAME, which is unset here, so both texts are
    * saved first and restored afterwards. F1 and F12 are bound for the whole focused window.
    */
-  public void setButtons(JButton backB, JButton forB) {
-    leftButton = backB;
-    rightButton = forB;
+  public void setButtons(JButton backButton, JButton forwardButton) {
+    leftButton = backButton;
+    rightButton = forwardButton;
     String leftText = leftButton.getText();
     String rightText = rightButton.getText();
 
@@ -341,11 +341,11 @@ public class CatalogController extends JPanel
   }
 
   // Wrapper around network ping involving the catalog.
-  public void ping(Boolean show_case) {
-    // show_case must not be null. The criteria ping sends "-" for ALL or no category and "*" for
+  public void ping(Boolean showcase) {
+    // showcase must not be null. The criteria ping sends "-" for ALL or no category and "*" for
     // an empty query. For example, category "Games", query "race car" and page 2 send "Games" and
     // "race+car/2".
-    if (show_case.booleanValue()) {
+    if (showcase.booleanValue()) {
       NetworkUtility.ping("catalog", "showcase", "showcase");
     } else {
       try {
@@ -702,7 +702,7 @@ public class CatalogController extends JPanel
     if (desc == null)
       return null;
 
-    Matcher m = summary_pattern.matcher(desc);
+    Matcher m = SUMMARY_PATTERN.matcher(desc);
     boolean found = m.lookingAt();
 
     if (found) {

@@ -593,12 +593,12 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
 				|| lowerUrlString.endsWith( ".jad" ) ) {
             // launch jad and have it return to catalog.
             if( controllingComponent instanceof CatalogPanel ) {
-                Object cat = ((CatalogPanel)controllingComponent).getNavButtonController();
-                if( cat != null ) {
+                Object navButtonController = ((CatalogPanel)controllingComponent).getNavButtonController();
+                if( navButtonController != null ) {
                     Method open;
                     try {
-                        open = cat.getClass().getMethod( "openAppURL", new Class[] { String.class } );
-                        open.invoke( cat, new Object[] { urlString } );
+                        open = navButtonController.getClass().getMethod( "openAppURL", new Class[] { String.class } );
+                        open.invoke( navButtonController, new Object[] { urlString } );
                     } catch( Exception e1 ) {
                         System.err.println( "Error: Failed to open the url, " + urlString + ": " + e1.getMessage() );
                     }

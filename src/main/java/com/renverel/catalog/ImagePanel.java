@@ -38,8 +38,8 @@ public class ImagePanel extends JPanel {
         this.setOpaque(false);
     }
 
-    public ImagePanel(String param_url) {
-        setImagePath(param_url);
+    public ImagePanel(String path) {
+        setImagePath(path);
     }
 
     public ImagePanel(Image image) {
@@ -50,12 +50,12 @@ public class ImagePanel extends JPanel {
         return url;
     }
 
-    public void setImageIcon(ImageIcon param_image) {
-        icon = param_image;
+    public void setImageIcon(ImageIcon icon) {
+        this.icon = icon;
     }
 
-    public void setImageLocation(int param_location) {
-        location = param_location;
+    public void setImageLocation(int location) {
+        this.location = location;
     }
 
     public void setImage(Image image) {
@@ -63,17 +63,17 @@ public class ImagePanel extends JPanel {
         repaint();
     }
 
-    public void setTransparancyLevel(float param_transparancyLevel) {
-        transparancyLevel = param_transparancyLevel;
+    public void setTransparancyLevel(float transparancyLevel) {
+        this.transparancyLevel = transparancyLevel;
     }
 
     /**
      * Loads a PNG from the URL. If that fails for any reason, the bundled "mpp-doc.png" is shown
      * instead and the path is not recorded.
      */
-    public void setImagePath(String param_url) {
+    public void setImagePath(String path) {
         try {
-            Image image = (Image) Toolkit.getDefaultToolkit().createImage(new PngImage((new URL(param_url)).openStream()));
+            Image image = (Image) Toolkit.getDefaultToolkit().createImage(new PngImage((new URL(path)).openStream()));
 
             // Double the image size if it is at most half the single-entry size
             int width = image.getWidth(null);
@@ -86,7 +86,7 @@ public class ImagePanel extends JPanel {
             }
 
             icon = new ImageIcon(image);
-            url = param_url;
+            url = path;
             repaint();
         } catch (Throwable e) {
             try {

@@ -31,30 +31,30 @@ public class NavPanel extends JPanel implements ActionListener {
 	// Init spacer from the system property
 	static {
 		// A value that is not an integer is reported and the spacer stays 0.
-		String str1 = System.getProperty("mpp.catalog.nav.spacer");
-		if (str1 != null) {
-			str1 = str1.trim();
+		String value = System.getProperty("mpp.catalog.nav.spacer");
+		if (value != null) {
+			value = value.trim();
 			try {
-				navSpacer = Integer.parseInt(str1);
+				navSpacer = Integer.parseInt(value);
 			} catch (Exception ex) {
-				System.err.println("Error: The catalog nav spacer property is not valid: "+str1);
+				System.err.println("Error: The catalog nav spacer property is not valid: "+value);
 			}
 		}
 		
 		// Values other than top, center or bottom are ignored and keep the SOUTH default.
-		str1 = System.getProperty("mpp.catalog.countLabel.vPosition");
-		if (str1 != null) {
-			str1 = str1.trim().toLowerCase();
+		value = System.getProperty("mpp.catalog.countLabel.vPosition");
+		if (value != null) {
+			value = value.trim().toLowerCase();
 			try {
-				if ("top".equals(str1)) {
+				if ("top".equals(value)) {
 					countLabelVerticalPosition = GridBagConstraints.NORTH; 
-				} else if ("center".equals(str1)) {
+				} else if ("center".equals(value)) {
 					countLabelVerticalPosition = GridBagConstraints.CENTER; 
-				} else if ("bottom".equals(str1)) {
+				} else if ("bottom".equals(value)) {
 					countLabelVerticalPosition = GridBagConstraints.SOUTH; 
 				}
 			} catch (Exception ex) {
-				System.err.println("Error: The catalog count label vertical position property is not valid: " + str1);
+				System.err.println("Error: The catalog count label vertical position property is not valid: " + value);
 			}
 		}
 	}
@@ -92,10 +92,10 @@ public class NavPanel extends JPanel implements ActionListener {
 			}
 		}		
 		
-		public void mouseClicked(MouseEvent param_me) {
+		public void mouseClicked(MouseEvent e) {
 		}
 
-		public void mouseEntered(MouseEvent param_me) {
+		public void mouseEntered(MouseEvent e) {
 			mouseOver = true;
 			// Appearance depends on clicked and mouseOver together, so moving in or out only needs
 			// a repaint while pressed.
@@ -104,14 +104,14 @@ public class NavPanel extends JPanel implements ActionListener {
 			}
 		}
 
-		public void mouseExited(MouseEvent param_me) {
+		public void mouseExited(MouseEvent e) {
 			mouseOver = false;
 			if (clicked) {
 				repaint();
 			}
 		}
 
-		public void mousePressed(MouseEvent param_me) {
+		public void mousePressed(MouseEvent e) {
 			clicked = true;
 			repaint();
 		}
@@ -120,7 +120,7 @@ public class NavPanel extends JPanel implements ActionListener {
 		 * The action fires on any release that follows a press on this panel, even outside its
 		 * bounds, as long as the button is enabled.
 		 */
-		public void mouseReleased(MouseEvent param_me) {
+		public void mouseReleased(MouseEvent e) {
 			clicked = false;
 			repaint();
 			if (buttonEnabled) {

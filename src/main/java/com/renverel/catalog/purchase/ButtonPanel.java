@@ -134,7 +134,7 @@ public class ButtonPanel extends javax.swing.JPanel implements ActionListener, M
                 Method addActionListenerMethod = currentComponent.getClass().getMethod("addActionListener", paramTypes);
                 Object[] args = new Object[] {a};
                 addActionListenerMethod.invoke(currentComponent, args);
-            } catch(NoSuchMethodException cnfe) {
+            } catch(NoSuchMethodException nsme) {
             } catch(IllegalAccessException iae) {
                 iae.printStackTrace();
             } catch(InvocationTargetException ite) {

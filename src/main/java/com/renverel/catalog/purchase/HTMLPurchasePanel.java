@@ -85,23 +85,23 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
     browserTextPane = new JEditorPane() {
       protected InputStream getStream(URL url) throws IOException {
 
-        InputStream inputstream = super.getStream(url);
+        InputStream in = super.getStream(url);
 
         int read;
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        byte abyte0[] = new byte[1024];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte buffer[] = new byte[1024];
         try {
-          while ((read = inputstream.read(abyte0, 0, 1024)) != -1) {
-            bytearrayoutputstream.write(abyte0, 0, read);
+          while ((read = in.read(buffer, 0, 1024)) != -1) {
+            out.write(buffer, 0, read);
           }
         } finally {
-          inputstream.close();
+          in.close();
         }
 
-        bytearrayoutputstream.flush();
-        bytearrayoutputstream.close();
+        out.flush();
+        out.close();
 
-        byte[] data = bytearrayoutputstream.toByteArray();
+        byte[] data = out.toByteArray();
 
         preprocessData(data);
 
@@ -147,11 +147,11 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
     public View create(Element element) {
 
       HTML.Tag tag = (HTML.Tag) element.getAttributes().getAttribute(StyleConstants.NameAttribute);
-      View v2 = null;
+      View view = null;
       if (tag == HTML.Tag.INPUT) {
-        v2 = new LocalFormView(element);
+        view = new LocalFormView(element);
       } else if (tag == HTML.Tag.BR) {
-        v2 = new InlineView(element) {
+        view = new InlineView(element) {
 
           public float getPreferredSpan(int axis) {
 
@@ -164,7 +164,7 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
           }
         };
       } else if (tag == HTML.Tag.CONTENT) {
-        v2 = new InlineView(element) {
+        view = new InlineView(element) {
 
           private Font ourFont;
 
@@ -212,9 +212,9 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
           }
         };
       } else {
-        v2 = super.create(element);
+        view = super.create(element);
       }
-      return v2;
+      return view;
     }
   }
 
@@ -468,8 +468,8 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
             String attVal = doc.getText(0, doc.getLength());
             map.put(attName, attVal);
           }
-        } catch (Exception fde) {
-          fde.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
         }
       } else if (!elem.isLeaf()) {
         for (int i = 0; i < elem.getElementCount(); i++) {

@@ -1038,7 +1038,7 @@ public class ShoppingCart {
     }
 
 
-    public void storeInfoMap(String infoKey, Map someMap, String infoType)
+    public void storeInfoMap(String infoKey, Map infoMap, String infoType)
     {
         try
         {
@@ -1046,7 +1046,7 @@ public class ShoppingCart {
                                                               new Class[]{String.class, Object.class});
             // The handler must return a Boolean. A false result and any exception are only logged,
             // never thrown.
-            Boolean result = (Boolean)setter.invoke(this.handler, new Object[]{infoKey, someMap});
+            Boolean result = (Boolean)setter.invoke(this.handler, new Object[]{infoKey, infoMap});
             if (!result.booleanValue())
             {
                 System.err.println("Error: ShoppingCart - Could not store the " + infoType + " information into the data store.");
