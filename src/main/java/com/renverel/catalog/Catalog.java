@@ -841,7 +841,7 @@ public class Catalog  {
                 img = ImageIO.read(url);
             } 
             catch (Throwable t2){
-                img = (Image)Toolkit.getDefaultToolkit().createImage(new PngImage(url.openStream()));
+                img = Toolkit.getDefaultToolkit().createImage(new PngImage(url.openStream()));
             }
         }
         catch (Throwable e) {

@@ -148,12 +148,12 @@ public class CatalogController extends JPanel
 
     // Single-shot debounce: each document edit restarts it, so a search runs 250 ms after the last
     // keystroke and is handled in actionPerformed.
-    keyTimer = new Timer(KEY_DELAY, (ActionListener) this);
+    keyTimer = new Timer(KEY_DELAY, this);
     keyTimer.setRepeats(false);
 
     // Rig up a timer for the ping to avoid a flood of pings when a user is
     // quickly jumping through the catalog.
-    pingTimer = new Timer(PING_DELAY, (ActionListener) this);
+    pingTimer = new Timer(PING_DELAY, this);
     // Single-shot, so a burst of page changes yields one ping 2 s after the last one.
     pingTimer.setRepeats(false);
 

@@ -210,7 +210,7 @@ public class CatalogEntry {
       } else if (a == null) {
         return -1;
       } else {
-        return ((String) a).compareTo(((String) b));
+        return a.compareTo(b);
       }
     }
   }
@@ -223,12 +223,12 @@ public class CatalogEntry {
       Integer a;
       Integer b;
       try {
-        a = new Integer((String) ((CatalogEntry) o1).getDownloadCount());
+        a = new Integer(((CatalogEntry) o1).getDownloadCount());
       } catch (Throwable t) {
         a = null;
       }
       try {
-        b = new Integer((String) ((CatalogEntry) o2).getDownloadCount());
+        b = new Integer(((CatalogEntry) o2).getDownloadCount());
       } catch (Throwable t) {
         b = null;
       }

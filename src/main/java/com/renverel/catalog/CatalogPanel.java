@@ -817,7 +817,7 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
         // Halves the remaining distance each 50 ms tick. From 0 to 600 the positions are 300, 450,
         // 525, 562, 581, 590, 595, 597, 598, then a snap to 600. The truncating division also
         // converges when moving left.
-        int x = p.x + (int) ((destinationX - p.x) / 2);
+        int x = p.x + (destinationX - p.x) / 2;
         if (Math.abs(x - destinationX) < 2) {
             x = destinationX;
             timer.stop();

@@ -249,8 +249,8 @@ public class EntrySpot extends SpotPanel implements HyperlinkListener
 	public JToolTip createToolTip()
 	{
 		// Tooltips wrap at a fixed width of 275.
-		JToolTip toolTip = new MultiLineToolTip();
-		((MultiLineToolTip)toolTip).setFixedWidth( 275 );
+		MultiLineToolTip toolTip = new MultiLineToolTip();
+		toolTip.setFixedWidth( 275 );
 		return toolTip;
 	}
 

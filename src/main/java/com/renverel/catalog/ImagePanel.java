@@ -73,7 +73,7 @@ public class ImagePanel extends JPanel {
      */
     public void setImagePath(String path) {
         try {
-            Image image = (Image) Toolkit.getDefaultToolkit().createImage(new PngImage((new URL(path)).openStream()));
+            Image image = Toolkit.getDefaultToolkit().createImage(new PngImage((new URL(path)).openStream()));
 
             // Double the image size if it is at most half the single-entry size
             int width = image.getWidth(null);

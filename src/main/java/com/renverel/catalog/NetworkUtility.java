@@ -90,14 +90,14 @@ public class NetworkUtility {
 			// instance() and isWebStarted are called as static methods, while getUniqueIdentifier
 			// is called on the returned instance.
 			Method m = ppaClass.getMethod("instance", (Class[]) null);
-			Object ppa = m.invoke((Object) null, (Object[]) null);
+			Object ppa = m.invoke(null, (Object[]) null);
 			m = ppaClass.getMethod("getUniqueIdentifier", (Class[]) null);
 			Long id = (Long) m.invoke(ppa, (Object[]) null);
 			// The id is sent as hex, for example 255 becomes "ff".
 			USER_AGENT_ID = Long.toHexString(id);
 			m = ppaClass.getMethod("isWebStarted", (Class[]) null);
 			// This is set last, so pings are only turned on when every earlier step succeeded.
-			webStarted = (Boolean)  m.invoke((Object) null, (Object[]) null);
+			webStarted = (Boolean)  m.invoke(null, (Object[]) null);
 		} catch (Exception e) {
             System.err.println("ERROR [catalog.purchase.NetworkUtility]: Could not get the PowerPlayerApp class.");
 		}

@@ -200,7 +200,7 @@ public class RSSCatalogEntry extends CatalogEntry {
 				} catch (IOException e) {
 					// If the network load fails, the bundled blank.png is used instead.
 					imageURL = getClass().getResource("blank.png");
-					image = (Image) Toolkit.getDefaultToolkit().createImage(imageURL);
+					image = Toolkit.getDefaultToolkit().createImage(imageURL);
 				}
 			} else {
 				// Size is refreshed only for images loaded from the cache.
