@@ -105,13 +105,10 @@ public class CatalogController extends JPanel
       Catalog catalog,
       CatalogPanel panel,
       ActionListener listener) {
-    // Static mnemonics for time in milliseconds.
-    int FIFTEEN_HUNDRED = 1500;
-    int EIGHT_THOUSAND = 8000;
     // These delays are set on the shared ToolTipManager, so they apply to every tooltip in the
     // application.
-    ToolTipManager.sharedInstance().setInitialDelay(FIFTEEN_HUNDRED);
-    ToolTipManager.sharedInstance().setDismissDelay(EIGHT_THOUSAND);
+    ToolTipManager.sharedInstance().setInitialDelay(1500);
+    ToolTipManager.sharedInstance().setDismissDelay(8000);
     this.catalog = catalog;
     this.panel = panel;
     entryToSpot = new Hashtable();
@@ -333,7 +330,6 @@ public class CatalogController extends JPanel
       } else if (e.getSource() == pingTimer) {
 
         // User appears to be paging through the items - lets ping
-        String query = panel.toolPanel.searchField.getText().trim();
         ping(Boolean.FALSE);
 
       }

@@ -33,8 +33,6 @@ import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
-import javax.swing.text.Style;
-import javax.swing.text.StyleContext;
 import javax.swing.text.html.StyleSheet;
 
 /**
@@ -169,8 +167,8 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
                 try {
                     Toolkit toolkit = Toolkit.getDefaultToolkit();
                     gradientImage = toolkit.createImage(url);
-                    // The result is unused; it may be -1 while the image is still loading.
-                    int width = gradientImage.getWidth(null); // to initiate the loading
+                    // The width may be -1 while the image is still loading.
+                    gradientImage.getWidth(null); // to initiate the loading
                 } catch (Exception e) {
                     System.err.println("Error: Failed to load the gradient image for the ea-catalog skin.");
                     e.printStackTrace();
@@ -486,7 +484,6 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
         // Default the CSS to match the default label for this platform.
         htmlKit = new CustomHTMLEditorKit(this);
         StyleSheet css = htmlKit.getStyleSheet();
-        Style style = css.getStyle(StyleContext.DEFAULT_STYLE);
         // The label is created only to read the platform's default label font.
         JLabel label = new JLabel();
         Font font = label.getFont();

@@ -61,7 +61,6 @@ public class ColumnLayout implements LayoutManager {
         // Calculate the total spacing within the parent container
         // and then divvy up that space equally between the components.
         int ewidth = (parentWidth - (count * comp.width)) / 2;
-        int rheight = (parentHeight - comp.height) / 2;
 
         if (mode > 0) {
             // Centered column-major, left-to-right order.

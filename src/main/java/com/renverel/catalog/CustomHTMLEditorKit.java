@@ -522,14 +522,12 @@ public class CustomHTMLEditorKit extends BetterHTMLEditorKit implements Hyperlin
 	 */
 	public void error( String inMessage, String inTitle )
 	{
-		final String message = inMessage;
-		final String title = inTitle;
 		// visual indicator
 		SwingUtilities.invokeLater(
 			new Runnable() {
 				public void run()
 				{
-					JOptionPane.showMessageDialog( controllingComponent.getTopLevelAncestor(), message, title, JOptionPane.ERROR_MESSAGE );
+					JOptionPane.showMessageDialog( controllingComponent.getTopLevelAncestor(), inMessage, inTitle, JOptionPane.ERROR_MESSAGE );
 				}
 			}
 		);

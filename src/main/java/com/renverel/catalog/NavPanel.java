@@ -178,8 +178,7 @@ public class NavPanel extends JPanel implements ActionListener {
     	if (Catalog.isEaAltConfig()) {
     		setLayout(new FlowLayout(FlowLayout.LEFT, 5, 0));
     	} else {
-            GridBagLayout layout = new GridBagLayout();
-            setLayout(layout);    		
+            setLayout(new GridBagLayout());
     	}
 
         setOpaque(false);

@@ -176,10 +176,9 @@ public class NetworkUtility {
 			e.printStackTrace();
 		}
 		final String info = getProductInfo(cart) + "/" + getDeviceInfo(cart) + "/" + providerCode + "/" + getOrderInfo(receipt, success);
-        final boolean wasSuccessful = success;
 		Thread t = new Thread(new Runnable() {
 			@Override public void run() {
-                    if (wasSuccessful) {
+                    if (success) {
                         _ping(BUY_FEATURE, SUCCESSFUL_PURCHASE_ACTION, info);
                     } else {
                         _ping(BUY_FEATURE, FAILURE_PURCHASE_ACTION, info);
@@ -195,12 +194,9 @@ public class NetworkUtility {
     public static void ping(String type, String subType, String obj) {
 		if (webStarted == false) {return;}
 
-		final String tp = type;
-		final String st = subType;
-		final String ob = obj;
     	Thread t = new Thread(new Runnable() {
 				@Override public void run() {
-					_ping(tp, st, ob);
+					_ping(type, subType, obj);
 				}
     		}
     	);
@@ -310,12 +306,9 @@ public class NetworkUtility {
 	// Confirmation Email ////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
 	public static void requestConfirmationEmail(ShoppingCart cart, OrderReceipt orderReceipt, String provisioner) {
-		final ShoppingCart sc = cart;
-		final OrderReceipt or = orderReceipt;
-		final String p = provisioner;
 		Thread t = new Thread(new Runnable() {
 				@Override public void run() {
-						_requestConfirmationEmail(sc, or, p);
+						_requestConfirmationEmail(cart, orderReceipt, provisioner);
 					}
 				}
 			);

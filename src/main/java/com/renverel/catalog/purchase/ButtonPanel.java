@@ -164,7 +164,6 @@ public class ButtonPanel extends javax.swing.JPanel implements ActionListener, M
         if(name == null) {
             return null;
         }
-        Component result = null;
         int count = buttonContainer.getComponentCount();
         for(int i = 0; i < count; i++) {
             Component c = buttonContainer.getComponent(i);
@@ -177,8 +176,7 @@ public class ButtonPanel extends javax.swing.JPanel implements ActionListener, M
 
     protected Component createComponentWithLabel(String buttonLabel) {
         JButton button = new JButton();
-        String name = buttonLabel;
-        button.setName(name);
+        button.setName(buttonLabel);
         button.setText(buttonLabel);
         button.setActionCommand(buttonLabel);
         button.addActionListener(this);
@@ -317,9 +315,8 @@ public class ButtonPanel extends javax.swing.JPanel implements ActionListener, M
             String propertyName = event.getPropertyName();
             if(propertyName.equals(Action.NAME)) {
                 String newValue = (String)event.getNewValue();
-                Component c = theComponent;
-                if(c instanceof AbstractButton) {
-                    AbstractButton b = (AbstractButton)c;
+                if(theComponent instanceof AbstractButton) {
+                    AbstractButton b = (AbstractButton)theComponent;
                     String currentName = b.getName();
                     b.setText(newValue);
                     b.setName(newValue);
@@ -330,9 +327,8 @@ public class ButtonPanel extends javax.swing.JPanel implements ActionListener, M
             }
             else if(propertyName.equals("enabled")) {
                 Boolean newValue = (Boolean)event.getNewValue();
-                Component c = theComponent;
                 // Stays disabled while the panel is disabled.
-                c.setEnabled(isEnabled()?newValue.booleanValue():false);
+                theComponent.setEnabled(isEnabled()?newValue.booleanValue():false);
             }
         }
     }

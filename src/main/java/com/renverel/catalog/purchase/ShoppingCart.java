@@ -441,7 +441,7 @@ public class ShoppingCart {
             // The parameter type is taken from the argument, so the handler needs openURL(String).
             // A null url fails here and is only printed.
             Method method = this.handler.getClass().getMethod("openURL", url.getClass());
-            Class result = (Class) method.invoke(this.handler, url);
+            method.invoke(this.handler, url);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
