@@ -488,9 +488,9 @@ public class CatalogController extends JPanel
   public void updateButtonState() {
     if (panel.getNavButtonController() != null) {
       // the panel has its own navigation buttons
-      panel.enableNavButton(2, !panel.isCoverPageShowing()
+      panel.enableNavButton(SwingConstants.LEFT, !panel.isCoverPageShowing()
           && panel.hasPreviousPage());
-      panel.enableNavButton(4, !panel.isCoverPageShowing()
+      panel.enableNavButton(SwingConstants.RIGHT, !panel.isCoverPageShowing()
           && panel.hasNextPage());
     } else {
       // on the first page of a filtered view the left button offers

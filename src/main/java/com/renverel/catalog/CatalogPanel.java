@@ -28,6 +28,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
@@ -285,10 +286,10 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
                 }
                 if (navButtonController != null) {
                     try {
-                        // Button 2 is the previous-page button; any other value means next page.
+                        // LEFT is the previous-page button; any other value means next page.
                         // Both stay disabled while the cover page is up.
-                        enableNavButton(2, false);
-                        enableNavButton(4, false);
+                        enableNavButton(SwingConstants.LEFT, false);
+                        enableNavButton(SwingConstants.RIGHT, false);
                     } catch (Exception e) {
                         System.err.println("Error: Failed to notify the nav button controller: " + e.getMessage());
                     }
@@ -311,8 +312,8 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
                     try {
                         // When returning to the catalog, the buttons are restored from the current
                         // page index.
-                        enableNavButton(2, hasPreviousPage());
-                        enableNavButton(4, hasNextPage());
+                        enableNavButton(SwingConstants.LEFT, hasPreviousPage());
+                        enableNavButton(SwingConstants.RIGHT, hasNextPage());
                     } catch (Exception e) {
                         System.err.println("Error: Failed to notify the nav button controller: " + e.getMessage());
                     }
@@ -328,7 +329,7 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
      * Enables or disables a navigation button.  If the navigation buttons cannot
      * be controlled, this method will do nothing.
      *
-     * @param navButton 2 for the previous-page (left) button; any other value
+     * @param navButton SwingConstants.LEFT for the previous-page (left) button; any other value
      *                  for the next-page (right) button.
      * @param enabled   true to enable the requested button; false to disable it.
      */
@@ -345,13 +346,13 @@ public class CatalogPanel extends JPanel implements ActionListener, HyperlinkLis
         if (navButtonController != null) {
             String method;
             if (enabled) {
-                if (navButton == 2) {
+                if (navButton == SwingConstants.LEFT) {
                     method = "showLeftNavButton";
                 } else {
                     method = "showRightNavButton";
                 }
             } else {
-                if (navButton == 2) {
+                if (navButton == SwingConstants.LEFT) {
                     method = "hideLeftNavButton";
                 } else {
                     method = "hideRightNavButton";

@@ -275,7 +275,7 @@ public class NavPanel extends JPanel implements ActionListener {
         }
     }
 
-    public void actionPerformed(java.awt.event.ActionEvent evt) {
+    public void actionPerformed(ActionEvent evt) {
         // Each nav button is matched by identity to page backward or forward.
         if (evt.getSource() == leftNavButton) {
             catalogPanel.previousPage();

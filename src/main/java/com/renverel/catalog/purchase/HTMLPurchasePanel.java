@@ -155,8 +155,7 @@ public class HTMLPurchasePanel extends JPanel implements HyperlinkListener, Acti
 
           public float getPreferredSpan(int axis) {
 
-            // Axis 1 is View.Y_AXIS.
-            if (1 == axis) {
+            if (View.Y_AXIS == axis) {
               return 3.0f;
             } else {
               return super.getPreferredSpan(axis);
