@@ -27,31 +27,31 @@ public class RSSCatalogEntry extends CatalogEntry {
 	private boolean  cachedFeed;
 	private Catalog	 catalog;
 
-	public RSSCatalogEntry(RSSItem entry, boolean cachedFeed, Catalog catalog) throws IOException {
+	public RSSCatalogEntry(RSSItem item, boolean cachedFeed, Catalog catalog) throws IOException {
 		this.cachedFeed = cachedFeed;
 		this.catalog = catalog;
 		
 		// The item title is used both as the entry key and as MIDlet-Name.
-		key = entry.getTitle();
-		createProperties(entry);
+		key = item.getTitle();
+		createProperties(item);
 		// Without an image URL, both image getters always return null.
-		if (entry.getImageURL() != null) {
-			delayedImage = new DelayedImage(entry.getImageURL(), entry.getImageType(), entry.getImageWidth(), entry.getImageHeight());
+		if (item.getImageURL() != null) {
+			delayedImage = new DelayedImage(item.getImageURL(), item.getImageType(), item.getImageWidth(), item.getImageHeight());
 		}
-		link = entry.getLink();
-		categories = entry.getCategories();
-		publishedDate = entry.getPublishedDate();
-		spotPage = entry.getSpotPage();
+		link = item.getLink();
+		categories = item.getCategories();
+		publishedDate = item.getPublishedDate();
+		spotPage = item.getSpotPage();
 	}
 
-	private void createProperties(RSSItem entry) {
+	private void createProperties(RSSItem item) {
 		props = new Properties();
-		props.put("MIDlet-Name", entry.getTitle());
-		if (entry.getVendor() != null) {
-			props.put("MIDlet-Vendor", entry.getVendor());
+		props.put("MIDlet-Name", item.getTitle());
+		if (item.getVendor() != null) {
+			props.put("MIDlet-Vendor", item.getVendor());
 		}
-		if (entry.getDescription() != null) {
-			props.put("MIDlet-Description", entry.getDescription());
+		if (item.getDescription() != null) {
+			props.put("MIDlet-Description", item.getDescription());
 		}
 	}
 	
